@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         lvMusics.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MusicPlayerService.index = position;
-                // No case of the service names "music", so it falls through to playAudio.
+                // The service has no case for "music", so it falls through to playAudio.
                 startAction("music");
             }
         });
