@@ -80,8 +80,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
         private Handler myHandler = new Handler();
         /**
          * Runs every 100 ms and posts the position as mm:ss plus milliseconds. For example, 125000
-         * ms gives 2 minutes and 125 - 120 = 5 seconds, so "02:05". It reschedules itself even
-         * when no player exists.
+         * ms gives 2 minutes and 125 - 120 = 5 seconds, so "02:05". It reschedules itself until
+         * stopAudio removes it.
          */
         private Runnable UpdateSongTime = new Runnable() {
             public void run() {
@@ -134,7 +134,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        // Stops the service when the app's task is removed from recents.
+        // Stops playback and the service when the app's task is removed from recents.
+        stopAudio();
         stopSelf();
     }
 
@@ -317,6 +318,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.start();
 
+        myHandler.removeCallbacks(UpdateSongTime);
         myHandler.postDelayed(UpdateSongTime, 100);
 
         EventBus.getDefault().post(new MessageEventMain(index, mediaPlayer.getDuration()));
@@ -397,6 +399,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
             }
             mediaPlayer.release();
             mediaPlayer = null;
+            myHandler.removeCallbacks(UpdateSongTime);
 
             EventBus.getDefault().post(new MessageStop());
             nm.cancelAll();

@@ -144,9 +144,11 @@ public class MusicPlayerServiceTest {
     }
 
     @Test
-    public void removingTheTaskStopsTheService() {
+    public void removingTheTaskStopsThePlayerAndTheService() {
         MusicPlayerService service = host.start("play");
         service.onTaskRemoved(null);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(MusicPlayerService.mediaPlayer);
+        assertTrue(shadowOf(host.nm).getAllNotifications().isEmpty());
     }
 }
