@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MusicPlayerService.MessageEvent event){
-        tvMainTime.setText(event.hey);
+        tvMainTime.setText(event.time);
         sbMain.setProgress(event.progress);
     }
 

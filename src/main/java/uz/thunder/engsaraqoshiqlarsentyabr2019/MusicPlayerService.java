@@ -91,8 +91,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
                         long minutes = TimeUnit.MILLISECONDS.toMinutes((long) startTime);
                         long seconds = TimeUnit.MILLISECONDS.toSeconds((long) startTime)
                                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime));
-                        String hey = ""+((minutes<10) ? "0" + minutes : minutes + "") + ":" + ((seconds<10) ? "0" + seconds : seconds + "");
-                        EventBus.getDefault().post(new MessageEvent(hey, (int) startTime));
+                        String time = ""+((minutes<10) ? "0" + minutes : minutes + "") + ":" + ((seconds<10) ? "0" + seconds : seconds + "");
+                        EventBus.getDefault().post(new MessageEvent(time, (int) startTime));
                     } catch (Exception e) {
 
                     }
@@ -443,13 +443,13 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     }
 
     /**
-     * hey is the mm:ss text, and progress is the position in milliseconds.
+     * time is the mm:ss text, and progress is the position in milliseconds.
      */
     public static class MessageEvent{
-        public String hey = "";
+        public String time = "";
         public int progress = 0;
-        public MessageEvent(String hey, int progress){
-            this.hey = hey;
+        public MessageEvent(String time, int progress){
+            this.time = time;
             this.progress = progress;
         }
     }
