@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEventMain(MusicPlayerService.MessageEventMain event){
-        showMusic(event.message, event.wholetime);
+        showMusic(event.index, event.wholetime);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

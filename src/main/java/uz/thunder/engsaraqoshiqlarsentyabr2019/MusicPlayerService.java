@@ -455,13 +455,13 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     }
 
     /**
-     * message is the track index, and wholetime is its duration in milliseconds.
+     * index is the track's position, and wholetime is its duration in milliseconds.
      */
     public static class MessageEventMain{
-        public int message = 0;
+        public int index = 0;
         public int wholetime = 0;
-        public MessageEventMain(int message, int time){
-            this.message = message;
+        public MessageEventMain(int index, int time){
+            this.index = index;
             wholetime = time;
         }
     }

@@ -135,7 +135,7 @@ public class MusicPlayerServiceTest {
         assertPlaying(3, true);
         MusicPlayerService.MessageEventMain main = (MusicPlayerService.MessageEventMain) events.stream()
                 .filter(e -> e instanceof MusicPlayerService.MessageEventMain).findFirst().get();
-        assertEquals(3, main.message);
+        assertEquals(3, main.index);
         assertEquals(1000, main.wholetime);
 
         MusicPlayerService.index = 30;
