@@ -234,8 +234,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
 
         // From API 26 a channel is required. Its id replaces the one given to the builder.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel importance = new NotificationChannel("jasurumirovqoshiqlari", "Jasur Umirov", NotificationManager.IMPORTANCE_MAX);
-            nm.createNotificationChannel(importance);
+            NotificationChannel channel = new NotificationChannel("jasurumirovqoshiqlari", "Jasur Umirov", NotificationManager.IMPORTANCE_MAX);
+            nm.createNotificationChannel(channel);
             nc.setChannelId("jasurumirovqoshiqlari");
         }
 
