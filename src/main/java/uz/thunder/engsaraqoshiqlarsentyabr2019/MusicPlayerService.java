@@ -74,7 +74,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
      */
     public static int index=0;
 
-    private double startTime = 0;
+    private double position = 0;
     private double finalTime = 0;
     public static MediaPlayer mediaPlayer = null;
         private Handler myHandler = new Handler();
@@ -87,12 +87,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
             public void run() {
                 if(mediaPlayer!=null) {
                     try {
-                        startTime = currentPosition();
-                        long minutes = TimeUnit.MILLISECONDS.toMinutes((long) startTime);
-                        long seconds = TimeUnit.MILLISECONDS.toSeconds((long) startTime)
-                                - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) startTime));
+                        position = currentPosition();
+                        long minutes = TimeUnit.MILLISECONDS.toMinutes((long) position);
+                        long seconds = TimeUnit.MILLISECONDS.toSeconds((long) position)
+                                - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) position));
                         String time = ""+((minutes<10) ? "0" + minutes : minutes + "") + ":" + ((seconds<10) ? "0" + seconds : seconds + "");
-                        EventBus.getDefault().post(new MessageEvent(time, (int) startTime));
+                        EventBus.getDefault().post(new MessageEvent(time, (int) position));
                     } catch (Exception e) {
 
                     }
